@@ -42,6 +42,10 @@ public class SlidingPanel extends LinearLayout{
     static class SavedState extends BaseSavedState {
         int visibility;
 
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
+
         /**
          * Creates a new instance.
          * */
@@ -74,6 +78,20 @@ public class SlidingPanel extends LinearLayout{
                 return new SavedState[size];
             }
         };
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener()
