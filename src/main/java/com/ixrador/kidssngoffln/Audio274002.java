@@ -469,9 +469,9 @@ public class Audio274002 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis)
     {
         // The action and extra keys must be the same strings that the manager reads.
-        Intent intent = new Intent("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.action.LOAD", null, this, Audio274002_PlaylistManager.class);
-        intent.putExtra("com.sampleapps.kidssngoffln.PlaylistManager.extra.FILENAME", "Audio274002_playlist.json");
-        intent.putExtra("com.sampleapps.kidssngoffln.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.example.kidssngoffln.Audio274002.PlaylistManager.action.LOAD", null, this, Audio274002_PlaylistManager.class);
+        intent.putExtra("com.example.kidssngoffln.PlaylistManager.extra.FILENAME", "Audio274002_playlist.json");
+        intent.putExtra("com.example.kidssngoffln.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1180,7 +1180,7 @@ public class Audio274002 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio274002_PlaylistManager.class);
+        Intent intent = new Intent("com.example.kidssngoffln.Audio274002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio274002_PlaylistManager.class);
         // This id must stay the same as the one used for the resource playlist built in onCreate.
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio274002/playlist_757833_544913_274002";
@@ -1190,13 +1190,13 @@ public class Audio274002 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         // The shell playlist is handed over through a static setter before the service starts, so
         // the service can read it when it handles the intent.
-        Audio274002_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.sampleapps.kidssngoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio274002_track_files);
-        intent.putExtra("com.sampleapps.kidssngoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio274002_track_titles);
-        intent.putExtra("com.sampleapps.kidssngoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio274002_track_descriptions);
-        intent.putExtra("com.sampleapps.kidssngoffln.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio274002_track_types);
-        intent.putExtra("com.sampleapps.kidssngoffln.PlaylistManager.extra.FILENAME", "Audio274002_playlist.json");
-        intent.putExtra("com.sampleapps.kidssngoffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio274002_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.example.kidssngoffln.PlaylistManager.extra.FILES_RES_ID", R.array.Audio274002_track_files);
+        intent.putExtra("com.example.kidssngoffln.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio274002_track_titles);
+        intent.putExtra("com.example.kidssngoffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio274002_track_descriptions);
+        intent.putExtra("com.example.kidssngoffln.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio274002_track_types);
+        intent.putExtra("com.example.kidssngoffln.PlaylistManager.extra.FILENAME", "Audio274002_playlist.json");
+        intent.putExtra("com.example.kidssngoffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // Shows refresh progress now if the menu exists, or later when it is created.
         showRefreshAction();
@@ -1503,9 +1503,9 @@ public class Audio274002 extends AndromoActivity
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.action.SAVE", null, this, Audio274002_PlaylistManager.class);
-        intent.putExtra("com.sampleapps.kidssngoffln.PlaylistManager.extra.FILENAME", "Audio274002_playlist.json");
-        Audio274002_PlaylistManager.setPlaylist(playlist);
+        Intent intent = new Intent("com.example.kidssngoffln.Audio274002.PlaylistManager.action.SAVE", null, this, Audio274002_PlaylistManager.class);
+        intent.putExtra("com.example.kidssngoffln.PlaylistManager.extra.FILENAME", "Audio274002_playlist.json");
+        Audio274002_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2883,7 +2883,7 @@ public class Audio274002 extends AndromoActivity
         if (playlistIsExpandable)
         {
             AdHelper.onResume();
-            PlaylistManagerStatus status = Audio274002_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio274002_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2996,11 +2996,11 @@ public class Audio274002 extends AndromoActivity
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.kidssngoffln.Audio274002.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -3020,7 +3020,7 @@ public class Audio274002 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
-        if (playlistIsExpandable && !Audio274002_PlaylistManager.isSaving(this))
+        if (playlistIsExpandable && !Audio274002_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3112,7 +3112,7 @@ public class Audio274002 extends AndromoActivity
         {
             boolean updateService = true;
             String action = intent.getAction();
-            if ("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.example.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is decided before the playlist is replaced, so it compares against the
                 // previous playlist. The service is updated only when it exists and either has no
@@ -3126,7 +3126,7 @@ public class Audio274002 extends AndromoActivity
                 // user's last choice wins over the saved file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Audio274002_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio274002_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3153,12 +3153,12 @@ public class Audio274002 extends AndromoActivity
                         startBlinking();
                     }
                 }
-            } else if ("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            } else if ("com.example.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No stored playlist could be used, so it is rebuilt from the resource arrays. The
                 // result arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            } else if ("com.example.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
@@ -3167,7 +3167,7 @@ public class Audio274002 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Audio274002_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio274002_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -3185,10 +3185,10 @@ public class Audio274002 extends AndromoActivity
                 // Hidden whether or not the expanded playlist was returned, so the refresh
                 // progress never stays on.
                 hideRefreshAction();
-            } else if (!"com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampleapps.kidssngoffln.Audio274002.PlaylistManager.broadcast.ERROR".equals(action))
+            } else if (!"com.example.kidssngoffln.Audio274002.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.kidssngoffln.Audio274002.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.sampleapps.kidssngoffln.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.example.kidssngoffln.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // The status must be a PlaylistManagerStatus name, because valueOf throws on

@@ -192,6 +192,14 @@ public class Audio274002_PlaylistManager extends IntentService {
 		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
 	}
 	
+	/**
+	 * True while a load or an expansion is under way: its playlist is on its way to the screen
+	 * by broadcast, so the screen starts no other.
+	 */
+	static boolean hasStoredPlaylist(ContextWrapper contextWrapper) {
+		return isLoadingOrExpanding(contextWrapper);
+	}
+
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistManagerStatus status = readStatus(contextWrapper);
 		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
