@@ -1094,7 +1094,7 @@ public class Audio274002 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.sampleapps.kidssngoffln.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so the next updateSeekBar finds the view again and sets the title from the
@@ -1675,7 +1675,7 @@ public class Audio274002 extends AndromoActivity
                     // index 0 is sent.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     intent.putExtra("com.sampleapps.kidssngoffln.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.sampleapps.kidssngoffln.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1686,13 +1686,13 @@ public class Audio274002 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev)
             {
@@ -1700,7 +1700,7 @@ public class Audio274002 extends AndromoActivity
                 // activity's selection and redraw the list.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
                     playlist.previous();
@@ -1717,7 +1717,7 @@ public class Audio274002 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1955,7 +1955,7 @@ public class Audio274002 extends AndromoActivity
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1964,7 +1964,7 @@ public class Audio274002 extends AndromoActivity
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -2414,7 +2414,7 @@ public class Audio274002 extends AndromoActivity
         case R.id.stop:
             if (audioService != null)
             {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
