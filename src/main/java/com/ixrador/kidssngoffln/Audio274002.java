@@ -765,7 +765,7 @@ public class Audio274002 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1877,12 +1877,12 @@ public class Audio274002 extends AndromoActivity
                         // intent carrying the same URI.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, true);
+                            audioCacheService.downloadAudio(audioItem.uri, false, true);
                         } else
                         {
-                            Intent intent = new Intent("com.sampleapps.kidssngoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampleapps.kidssngoffln.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.sampleapps.kidssngoffln.extra.AUTOPLAY", true);
+                            Intent intent = new Intent("com.ixrador.kidssngoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ixrador.kidssngoffln.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.ixrador.kidssngoffln.extra.AUTOPLAY", true);
                             startService(intent);
                         }
                         getEventName();
@@ -1899,12 +1899,12 @@ public class Audio274002 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, false);
+                            audioCacheService.downloadAudio(audioItem.uri, false, false);
                         } else
                         {
-                            Intent intent = new Intent("com.sampleapps.kidssngoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampleapps.kidssngoffln.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.sampleapps.kidssngoffln.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.ixrador.kidssngoffln.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ixrador.kidssngoffln.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.ixrador.kidssngoffln.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1919,15 +1919,15 @@ public class Audio274002 extends AndromoActivity
                     {
                         AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
-                        if (service.cacheIndex != null && uri != null && uri.length() > 0)
+                        if (service.cache != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.Status status = service.cacheIndex.getStatus(uri);
+                            CacheItem.Status status = service.cache.getStatus(uri);
                             if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING)
                             {
                                 // Only an item in the DOWNLOADING state is cancelled. The intent
                                 // is started from the cache service's context.
-                                Intent intent = new Intent("com.sampleapps.kidssngoffln.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-                                intent.putExtra("com.sampleapps.kidssngoffln.extra.FROM_URI", uri);
+                                Intent intent = new Intent("com.ixrador.kidssngoffln.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                intent.putExtra("com.ixrador.kidssngoffln.extra.FROM_URI", uri);
                                 service.startService(intent);
                             }
                         }
@@ -1981,12 +1981,12 @@ public class Audio274002 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         updated = true;
                     } else
                     {
@@ -2013,11 +2013,11 @@ public class Audio274002 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteAudio(audioItem.uri);
                         } else
                         {
-                            Intent intent = new Intent("com.sampleapps.kidssngoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampleapps.kidssngoffln.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.ixrador.kidssngoffln.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ixrador.kidssngoffln.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -3385,14 +3385,14 @@ public class Audio274002 extends AndromoActivity
                             {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is dropped when storage is unavailable or when
                                 // the file is missing from disk.
                                 if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -3402,7 +3402,7 @@ public class Audio274002 extends AndromoActivity
                                 {
                                     if (item.isRemote() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent))
@@ -3449,10 +3449,10 @@ public class Audio274002 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getCacheItem(uri).cached
+                            if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getItem(uri).cached
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

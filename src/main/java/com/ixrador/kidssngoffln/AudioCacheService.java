@@ -538,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        NetworkPolicy.init(this);
         // A fresh map replaces a missing cache or the shared EMPTY instance, so the listener below
         // is never attached to a shared object.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY)

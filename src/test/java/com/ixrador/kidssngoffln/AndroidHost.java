@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -20,12 +21,17 @@ import java.util.Map;
 /**
  * Runs the app's services as Android would under Robolectric, which only records what the app
  * starts: each start command reaches its service, created on first use; an IntentService's work
- * runs on its own thread and is waited for, and one that has stopped itself is destroyed.
+ * runs on its own thread and is waited for, and one that has stopped itself is destroyed; an
+ * AsyncTask's work runs at once.
  */
 final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+
+    AndroidHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
