@@ -191,6 +191,7 @@ public class Audio274002 extends AndromoActivity
                 }
             }
             updateModeIndicators();
+            startCacheStatusTask();
         }
 
         @Override
@@ -237,6 +238,7 @@ public class Audio274002 extends AndromoActivity
                     service.loadCache("Audio274002_cache.dat");
                 }
             }
+            startCacheStatusTask();
         }
 
         @Override
@@ -801,7 +803,7 @@ public class Audio274002 extends AndromoActivity
                 case -1:
                     // The package: URI chooses which app the settings screen opens for.
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    intent.setData(Uri.parse("package:com.sampleapps.kidssngoffln"));
+                    intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 50);
                     break;
 
@@ -1507,6 +1509,19 @@ public class Audio274002 extends AndromoActivity
         intent.putExtra("com.example.kidssngoffln.PlaylistManager.extra.FILENAME", "Audio274002_playlist.json");
         Audio274002_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
+    }
+
+    /**
+     * Brings the items' cache status in line once both services are bound.
+     */
+    private void startCacheStatusTask()
+    {
+        if (serviceBound && cacheServiceBound && cacheService == null)
+        {
+            cacheService = new CacheStatusTask();
+            cacheService.activity = this;
+            cacheService.execute();
+        }
     }
 
     private void startBlinking()
@@ -2969,6 +2984,10 @@ public class Audio274002 extends AndromoActivity
             intent.putExtra("com.sampleapps.kidssngoffln.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.sampleapps.kidssngoffln.broadcast.STATE_CHANGED");
@@ -3034,6 +3053,11 @@ public class Audio274002 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {

@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
             result = new Intent("com.ixrador.kidssngoffln.AudioCacheLoader.broadcast.LOADED")
                     .putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, AudioCacheMap.CREATOR.createFromParcel(parcel));
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
+            // no cache saved yet, or an unreadable one: ERROR
         } finally {
             parcel.recycle();
         }

@@ -2,6 +2,7 @@ package com.ixrador.kidssngoffln;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -70,6 +72,32 @@ final class AndroidHost {
                 return;
             deliver(intent);
         }
+    }
+
+    /**
+     * Starts the manifest's launcher activity, with the services it binds there to bind, and lets
+     * it settle. Robolectric's media player stands for the device's: every song lasts a minute.
+     */
+    Activity launch() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Robolectric binds by the intent as the app sends it: its action and its class.
+        AudioService audioService = service(AudioService.class);
+        for (String action : List.of("com.sampleapps.kidssngoffln.audio.action.START", audioService.getActionPlay()))
+            bindable(new Intent(action).setClass(app, AudioService.class), audioService);
+        bindable(new Intent(AudioCacheService.ACTION_START).setClass(app, AudioCacheService.class), service(AudioCacheService.class));
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+            run();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void bindable(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     List<Intent> broadcasts(String action) {
