@@ -6,26 +6,13 @@ import android.media.MediaMetadataRetriever;
 /**
  * Reads the tags of a song in the app's assets.
  */
-class AssetFileMetadataTask extends TrackInfoTask<AssetFileDescriptor, ItemMetadata> {
-    private final ItemMetadataTaskCallback callback;
-
+class AssetFileMetadataTask extends ItemMetadata.Task<AssetFileDescriptor> {
     AssetFileMetadataTask(ItemMetadataTaskCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected ItemMetadata doInBackground(AssetFileDescriptor... descriptors) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
-        } catch (RuntimeException e) {
-            return null;
-        }
-        return ItemMetadata.read(retriever);
-    }
-
-    @Override
-    protected void onPostExecute(ItemMetadata metadata) {
-        callback.onMetadataLoaded(metadata);
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) {
+        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
     }
 }

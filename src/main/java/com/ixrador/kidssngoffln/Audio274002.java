@@ -1243,6 +1243,7 @@ public class Audio274002 extends AndromoActivity
                 }
                 refreshPending = false;
             }
+            startCacheStatusTask();
         }
     }
 
@@ -1512,11 +1513,12 @@ public class Audio274002 extends AndromoActivity
     }
 
     /**
-     * Brings the items' cache status in line once both services are bound.
+     * Brings the items' cache status in line once both services are bound and the playlist is
+     * there, whichever comes last.
      */
     private void startCacheStatusTask()
     {
-        if (serviceBound && cacheServiceBound && cacheService == null)
+        if (serviceBound && cacheServiceBound && playlist != null && cacheService == null)
         {
             cacheService = new CacheStatusTask();
             cacheService.activity = this;

@@ -10,22 +10,43 @@ class ItemMetadata {
     String album;
     String year;
 
-    /** Reads the tags of the retriever's data source, then releases it; null when they can't be read. */
-    static ItemMetadata read(MediaMetadataRetriever retriever) {
-        try {
-            ItemMetadata metadata = new ItemMetadata();
-            metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return metadata;
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
+    /**
+     * Reads the tags of an audio file with Android's MediaMetadataRetriever, and hands them to its
+     * callback: null when they can't be read.
+     */
+    abstract static class Task<Params> extends TrackInfoTask<Params, ItemMetadata> {
+        private final ItemMetadataTaskCallback callback;
+
+        Task(ItemMetadataTaskCallback callback) {
+            this.callback = callback;
+        }
+
+        abstract void setDataSource(MediaMetadataRetriever retriever, Params source);
+
+        @Override
+        protected final ItemMetadata doInBackground(Params... sources) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                retriever.release();
-            } catch (java.io.IOException | RuntimeException e) {
-                // nothing held
+                setDataSource(retriever, sources[0]);
+                ItemMetadata metadata = new ItemMetadata();
+                metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+                return metadata;
+            } catch (RuntimeException e) {
+                return null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (java.io.IOException | RuntimeException e) {
+                    // nothing held
+                }
             }
+        }
+
+        @Override
+        protected final void onPostExecute(ItemMetadata metadata) {
+            callback.onMetadataLoaded(metadata);
         }
     }
 

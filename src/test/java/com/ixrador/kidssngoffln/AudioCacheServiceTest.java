@@ -37,9 +37,9 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/song.mp3", exchange -> reply(exchange, 200, "audio/mpeg", new byte[5000]));
-        server.createContext("/page", exchange -> reply(exchange, 200, "text/html; charset=utf-8", "<html/>".getBytes()));
-        server.createContext("/missing.mp3", exchange -> reply(exchange, 404, "text/plain", "gone".getBytes()));
+        server.createContext("/song.mp3", exchange -> AndroidHost.reply(exchange, 200, "audio/mpeg", new byte[5000]));
+        server.createContext("/page", exchange -> AndroidHost.reply(exchange, 200, "text/html; charset=utf-8", "<html/>".getBytes()));
+        server.createContext("/missing.mp3", exchange -> AndroidHost.reply(exchange, 404, "text/plain", "gone".getBytes()));
         server.createContext("/long.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 0);
@@ -62,14 +62,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     private Intent action(String name, String uri) {

@@ -42,7 +42,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +56,8 @@ public class MenusTest {
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> reply(exchange, "text/html", "<html><body>3,1,8,50,2,64,Morning Song</body></html>".getBytes()));
-        server.createContext("/bell.mp3", exchange -> reply(exchange, "audio/mpeg", new byte[3000]));
+        server.createContext("/7.html", exchange -> AndroidHost.reply(exchange, 200, "text/html", "<html><body>3,1,8,50,2,64,Morning Song</body></html>".getBytes()));
+        server.createContext("/bell.mp3", exchange -> AndroidHost.reply(exchange, 200, "audio/mpeg", new byte[3000]));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -69,14 +68,6 @@ public class MenusTest {
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     private Menu options() {

@@ -130,6 +130,8 @@ public class ScreenTest {
         assertEquals("The Wheels on the Bus", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Row, Row, Row Your Boat", row(screen, 3));
+        // Once both services are bound again, the cache status task marks the playing song.
+        assertEquals(CacheItem.Status.PLAYING, host.service(AudioCacheService.class).getStatus("wheels_on_the_bus.wav"));
 
         controller.pause().stop().destroy();
         host.run();

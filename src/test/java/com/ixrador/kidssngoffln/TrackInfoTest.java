@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,14 +63,8 @@ public class TrackInfoTest {
     @Test
     public void readsALiveStreamsStatusPage() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,40,100,9,128,Twinkle, Twinkle</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.createContext("/other/7.html", exchange -> exchange.sendResponseHeaders(404, -1));
+        server.createContext("/7.html", exchange -> AndroidHost.reply(exchange, 200, "text/html",
+                "<html><body>12,1,40,100,9,128,Twinkle, Twinkle</body></html>".getBytes()));
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -93,13 +86,8 @@ public class TrackInfoTest {
     @Test
     public void aPageThatIsNotOneOrNoServerGivesEmptyInfo() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>Not a status page</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        server.createContext("/7.html", exchange -> AndroidHost.reply(exchange, 200, "text/html",
+                "<html><body>Not a status page</body></html>".getBytes()));
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         new StreamInfoTask(results::add).execute(base + "/stream");
