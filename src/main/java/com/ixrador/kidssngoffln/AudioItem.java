@@ -59,6 +59,11 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /** The asset's path in the app's assets: in the folder, where there is one. */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     static boolean isSameItem(AudioItem a, AudioItem b) {
         return Equality.same(a, b);
     }

@@ -349,9 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist != null ? playlist.folder : null;
-                AssetFileDescriptor descriptor = getAssets().openFd(
-                        folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath(playlist != null ? playlist.folder : null));
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {

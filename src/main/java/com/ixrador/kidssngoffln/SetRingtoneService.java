@@ -61,7 +61,7 @@ public class SetRingtoneService extends IntentService {
                 out = new FileOutputStream(file);
             }
             try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(item.assetPath(folder))
                     : new URL(item.uri).openStream();
                  OutputStream copy = out) {
                 byte[] buffer = new byte[8192];
