@@ -67,6 +67,7 @@ public class Audio274002 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheStatusTask cacheService;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2971,7 +2972,7 @@ public class Audio274002 extends AndromoActivity
     }
 
     /**
-     * Binds the audio service and registers the three receivers. onStop undoes each of them.
+     * Binds the audio service and registers the four receivers. onStop undoes each of them.
      */
     @Override
     protected void onStart()
@@ -3029,6 +3030,14 @@ public class Audio274002 extends AndromoActivity
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.ixrador.kidssngoffln.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ixrador.kidssngoffln.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Without a connected service, this disables the bar. onServiceConnected runs it again.
         updateSeekBar();
     }
@@ -3075,6 +3084,11 @@ public class Audio274002 extends AndromoActivity
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped, so broadcasts received while stopped skip the seek bar.
         trackTitleText = null;
@@ -3234,12 +3248,28 @@ public class Audio274002 extends AndromoActivity
         }
     }
 
+    /**
+     * Plays the row whose song the cache service has downloaded or found in the cache, when the
+     * download asked for autoplay (group 11).
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
 
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (playlist != null && intent.getBooleanExtra("com.ixrador.kidssngoffln.extra.AUTOPLAY", false))
+            {
+                String fromUri = intent.getStringExtra("com.ixrador.kidssngoffln.extra.FROM_URI");
+                for (int i = 0; i < playlist.size(); i++)
+                {
+                    if (Equality.same(fromUri, playlist.getUri(i)))
+                    {
+                        playTrackAt(i);
+                        break;
+                    }
+                }
+            }
         }
     }
 

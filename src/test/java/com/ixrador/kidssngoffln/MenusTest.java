@@ -58,6 +58,7 @@ public class MenusTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> AndroidHost.reply(exchange, 200, "text/html", "<html><body>3,1,8,50,2,64,Morning Song</body></html>".getBytes()));
         server.createContext("/bell.mp3", exchange -> AndroidHost.reply(exchange, 200, "audio/mpeg", new byte[3000]));
+        server.createContext("/chime.mp3", exchange -> AndroidHost.reply(exchange, 200, "audio/mpeg", new byte[2000]));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -257,18 +258,22 @@ public class MenusTest {
     @Test
     public void cacheAndPlaybackGroupsReachTheBoundServices() {
         String uri = base + "/bell.mp3";
+        String chime = base + "/chime.mp3";
         playlist.items.set(3, new AudioItem(uri, "Bell", "", AudioItem.Source.REMOTE));
+        playlist.items.set(4, new AudioItem(chime, "Chime", "", AudioItem.Source.REMOTE));
         AudioCacheService cache = host.service(AudioCacheService.class);
         AudioService audio = host.service(AudioService.class);
         contextGroup(12, 3);
         assertTrue(cache.isInCache(uri));
         assertEquals(3000, new File(cache.getFilePath(uri)).length());
+        assertTrue(audio.isIdle());
         contextGroup(19, 3);
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertEquals(CacheItem.Status.READY, cache.getStatus(uri));
-        contextGroup(11, 3);
-        assertTrue(host.broadcasts("com.ixrador.kidssngoffln.AudioCache.broadcast.DOWNLOADED").get(1)
-                .getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
+        contextGroup(11, 4);
+        assertEquals(2000, new File(cache.getFilePath(chime)).length());
+        assertEquals("Chime", audio.getNowPlayingText());
+        assertTrue(audio.isPlaying());
 
         cache.setStatus(uri, CacheItem.Status.DOWNLOADING);
         RoboMenuItem cancel = new RoboMenuItem(3);
