@@ -538,7 +538,11 @@ public class Audio274002 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    // A stream that gave no data is remembered, so the next request skips its fetch.
+                    if (isNewHtml(item.uri) && info == StreamInfo.empty())
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -3059,7 +3063,7 @@ public class Audio274002 extends AndromoActivity
             cacheService.cancel(true);
             cacheService = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -74,6 +74,8 @@ public class Audio274002_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.FRESH);
 					}
 				}
+				else if (storage.state == StorageState.ERROR)
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -132,9 +134,10 @@ public class Audio274002_PlaylistManager extends IntentService {
 	    					try {
 	    						// Flushing pushes buffered bytes to the file before it is closed.
 	    						result.flush();
-	    						result.close();
 	    					} catch (IOException e) {
 	        					throw e;
+	    					} finally {
+	    						result.close();
 	    					}
 	    			}
 	    			// SAVED and its broadcast are reached only if both writing and closing threw
@@ -344,7 +347,7 @@ public class Audio274002_PlaylistManager extends IntentService {
 	    				}
 	    				// Save expanded playlist if required
 						if (save) savePlaylist(playlist, fileName);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
                     if (errorMessage != null && errorMessage.length() > 0)
-                        AudioCacheService.this.broadcastError(errorMessage);
+                        AudioCacheService.this.broadcastError(errorMessage, fromUri);
                     else
                         AudioCacheService.this.broadcastError();
                 }

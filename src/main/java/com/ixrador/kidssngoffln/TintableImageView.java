@@ -68,17 +68,20 @@ public class TintableImageView extends ImageView {
             if (context != null) {
                 // Index 0 of the styleable holds the tint attribute.
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleables.TintableImageView, defStyle, 0);
-                int tintId = a.getResourceId(0, 0);
-                // A resource id is resolved through AppCompatResources so that color state list
-                // resources also load on older platform versions. Otherwise the attribute is read
-                // as a plain color.
-                if (tintId != 0) {
-                    this.tintList = AppCompatResources.getColorStateList(context, tintId);
-                } else {
-                    this.tintList = a.getColorStateList(0);
+                try {
+                    int tintId = a.getResourceId(0, 0);
+                    // A resource id is resolved through AppCompatResources so that color state list
+                    // resources also load on older platform versions. Otherwise the attribute is read
+                    // as a plain color.
+                    if (tintId != 0) {
+                        this.tintList = AppCompatResources.getColorStateList(context, tintId);
+                    } else {
+                        this.tintList = a.getColorStateList(0);
+                    }
+                } finally {
+                    // Recycled before applyTint, which reads only the stored tintList.
+                    a.recycle();
                 }
-                // Recycled before applyTint, which reads only the stored tintList.
-                a.recycle();
                 this.applyTint();
             }
         } catch (Resources.NotFoundException e) {

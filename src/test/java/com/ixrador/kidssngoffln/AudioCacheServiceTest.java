@@ -104,6 +104,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(base + "/page"));
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(base + "/missing.mp3"));
         assertEquals(2, host.broadcasts(BROADCAST + "ERROR").size());
+        Intent error = host.broadcasts(BROADCAST + "ERROR").get(1);
+        assertEquals(base + "/missing.mp3", error.getStringExtra("com.ixrador.kidssngoffln.extra.FILE"));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("/missing.mp3"));
         assertFalse(new File(cache.getFilePath(base + "/page")).exists());
     }
 
