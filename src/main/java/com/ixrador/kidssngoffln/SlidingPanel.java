@@ -27,10 +27,10 @@ public class SlidingPanel extends LinearLayout{
      * */
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleables.SlidingPanel, 0, 0);
-        // Index 0 is the duration attribute. When it is absent the value falls back to 300 ms,
-        // matching the field's default.
-        this.duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // When the duration attribute is absent the value falls back to 300 ms, matching the
+        // field's default.
+        this.duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray goes back to the pool here and must not be read after this line.
         a.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -66,17 +66,16 @@ public class TintableImageView extends ImageView {
         // A missing resource leaves tintList unchanged, so the image stays untinted.
         try {
             if (context != null) {
-                // Index 0 of the styleable holds the tint attribute.
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleables.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 try {
-                    int tintId = a.getResourceId(0, 0);
+                    int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                     // A resource id is resolved through AppCompatResources so that color state list
                     // resources also load on older platform versions. Otherwise the attribute is read
                     // as a plain color.
                     if (tintId != 0) {
                         this.tintList = AppCompatResources.getColorStateList(context, tintId);
                     } else {
-                        this.tintList = a.getColorStateList(0);
+                        this.tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                     }
                 } finally {
                     // Recycled before applyTint, which reads only the stored tintList.
