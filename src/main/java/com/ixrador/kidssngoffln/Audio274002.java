@@ -72,7 +72,7 @@ public class Audio274002 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private CacheStatusTask cacheService;
+    private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -261,7 +261,6 @@ public class Audio274002 extends AndromoActivity
         @Override
         public final void run()
         {
-            boolean visible = false;
             if (currentTimeText != null)
             {
                 // INVISIBLE (4) is used, not GONE, so the time text keeps its space and the
@@ -273,7 +272,7 @@ public class Audio274002 extends AndromoActivity
                 {
                     currentTimeText.setVisibility(4);
                 }
-                blinkVisible = !blinkVisible ? true : visible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -503,10 +502,10 @@ public class Audio274002 extends AndromoActivity
             // listeners, and bitrate. An online value of 0 means offline.
             trackInfoShoutcast = new StringBuilder()
                     .append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else
         {
@@ -612,16 +611,15 @@ public class Audio274002 extends AndromoActivity
                 boolean copied;
                 if (playlist != null)
                 {
-                    Playlist uiPlaylist = playlist;
                     // Copy the order only when it has one entry per service item, or when the
                     // service list is empty. In every other case the service playlist shuffles on
                     // its own, and the two orders may differ.
-                    if (uiPlaylist != null && uiPlaylist.shuffleOrder != null
-                            && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || uiPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))
+                    if (playlist.shuffleOrder != null
+                            && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                     {
                         // Use a new list so that later reshuffling of one playlist does not change
                         // the other playlist's order.
-                        servicePlaylist.shuffleOrder = new ArrayList<>(uiPlaylist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         copied = true;
                     } else
                     {
@@ -1368,9 +1366,8 @@ public class Audio274002 extends AndromoActivity
     {
         if (blinkTask != null && currentTimeText != null)
         {
-            BlinkTask task = blinkTask;
-            task.handler.removeCallbacks(task.runnable);
-            task.scheduled = false;
+            blinkTask.handler.removeCallbacks(blinkTask.runnable);
+            blinkTask.scheduled = false;
             currentTimeText.setVisibility(0);
         }
     }
@@ -1526,11 +1523,11 @@ public class Audio274002 extends AndromoActivity
      */
     private void startCacheStatusTask()
     {
-        if (serviceBound && cacheServiceBound && playlist != null && cacheService == null)
+        if (serviceBound && cacheServiceBound && playlist != null && cacheStatusTask == null)
         {
-            cacheService = new CacheStatusTask();
-            cacheService.activity = this;
-            cacheService.execute();
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = this;
+            cacheStatusTask.execute();
         }
     }
 
@@ -1538,12 +1535,11 @@ public class Audio274002 extends AndromoActivity
     {
         if (blinkTask != null)
         {
-            BlinkTask task = blinkTask;
             // The scheduled flag stops a second post while one blink cycle is already queued.
-            if (!task.scheduled)
+            if (!blinkTask.scheduled)
             {
-                task.handler.postDelayed(task.runnable, task.delayMillis);
-                task.scheduled = true;
+                blinkTask.handler.postDelayed(blinkTask.runnable, blinkTask.delayMillis);
+                blinkTask.scheduled = true;
             }
         }
     }
@@ -2141,12 +2137,12 @@ public class Audio274002 extends AndromoActivity
         boolean restoringTrackInfo;
         if (bundle != null)
         {
-            boolean showing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info counts as being restored when a fetch was in progress, or when the info
             // dialog was showing.
-            restoringTrackInfo = pendingTrackInfoItem != null ? true : showing;
+            restoringTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -3061,10 +3057,10 @@ public class Audio274002 extends AndromoActivity
         {
             savePlaylist();
         }
-        if (cacheService != null)
+        if (cacheStatusTask != null)
         {
-            cacheService.cancel(true);
-            cacheService = null;
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
         if (serviceBound || serviceBindRequested)
         {
@@ -3521,11 +3517,8 @@ public class Audio274002 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
