@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -263,14 +265,14 @@ public class Audio274002 extends AndromoActivity
         {
             if (currentTimeText != null)
             {
-                // INVISIBLE (4) is used, not GONE, so the time text keeps its space and the
+                // INVISIBLE is used, not GONE, so the time text keeps its space and the
                 // controls do not shift while it blinks.
                 if (blinkVisible)
                 {
-                    currentTimeText.setVisibility(0);
+                    currentTimeText.setVisibility(View.VISIBLE);
                 } else
                 {
-                    currentTimeText.setVisibility(4);
+                    currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -404,16 +406,15 @@ public class Audio274002 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other button, and a
-                        // cancel, drops the pending request.
+                        // Any button but the positive one, and a cancel, drops the pending request.
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio274002.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -442,20 +443,20 @@ public class Audio274002 extends AndromoActivity
             }
         } else
         {
-            // Maps request types to ringtone types: 1 gives 1, 2 gives 2, and 3 gives 4. Request
-            // type 3 therefore sets the alarm sound. getTypeName accepts only 1, 2 and 4.
+            // Maps request types to ringtone types: 1 gives the ringtone, 2 the notification sound
+            // and 3 the alarm sound.
             switch (requestType)
             {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -638,7 +639,7 @@ public class Audio274002 extends AndromoActivity
         updateShuffleIndicator(shuffleMode);
         // This preferences file is shared under the AudioActivity name, so the shuffle mode is
         // common to every activity that reads this file.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.sampleapps.kidssngoffln.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.sampleapps.kidssngoffln.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -703,7 +704,7 @@ public class Audio274002 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.sampleapps.kidssngoffln.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.sampleapps.kidssngoffln.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -720,7 +721,7 @@ public class Audio274002 extends AndromoActivity
     }
 
     /**
-     * Callers pass one listener that handles both button codes (-1 positive, -2 negative), plus a
+     * Callers pass one listener that handles both the positive and the negative button, plus a
      * cancel listener that must clear the same pending state.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -743,12 +744,11 @@ public class Audio274002 extends AndromoActivity
         {
             if (showPause)
             {
-                // GONE (8) on one button and VISIBLE (0) on the other, so the two buttons share
-                // one slot.
-                playButton.setVisibility(8);
+                // GONE on one button and VISIBLE on the other, so the two buttons share one slot.
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -759,10 +759,10 @@ public class Audio274002 extends AndromoActivity
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -797,16 +797,16 @@ public class Audio274002 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which)
             {
-                // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive button keeps
-                // the request pending while the settings screen is open.
+                // Only the positive button keeps the request pending while the settings screen is
+                // open.
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // The package: URI chooses which app the settings screen opens for.
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:" + getPackageName()));
@@ -928,7 +928,7 @@ public class Audio274002 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused, so a new message replaces the visible text. Duration 0 is LENGTH_SHORT.
+     * One Toast is reused, so a new message replaces the visible text.
      */
     private void showToast(String message)
     {
@@ -936,7 +936,7 @@ public class Audio274002 extends AndromoActivity
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1019,8 +1019,8 @@ public class Audio274002 extends AndromoActivity
     }
 
     /**
-     * Starts SetRingtoneService for the item at index. type is 1 for ringtone, 2 for notification
-     * sound, or 4 for alarm sound. Any other type throws in getTypeName on the error paths.
+     * Starts SetRingtoneService for the item at index. type is RingtoneManager's TYPE_RINGTONE,
+     * TYPE_NOTIFICATION or TYPE_ALARM. Any other type throws in getTypeName on the error paths.
      */
     private void setAsRingtone(int index, int type)
     {
@@ -1039,14 +1039,13 @@ public class Audio274002 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    // Live streams cannot be set. The ringtone type (1) also needs telephony.
-                    // Toast duration 1 is LENGTH_LONG.
+                    // Live streams cannot be set. The ringtone type also needs telephony.
                     if (item.source.isLive())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), 1).show();
-                    } else if (!hasTelephony() && type == 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         // The result comes back as a RINGTONE_SET or ERROR broadcast to
@@ -1059,15 +1058,15 @@ public class Audio274002 extends AndromoActivity
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1108,11 +1107,11 @@ public class Audio274002 extends AndromoActivity
             // Dropped so the next updateSeekBar finds the view again and sets the title from the
             // service's now-playing text.
             trackTitleText = null;
-            // A new bind is requested only when none is active. Flag 1 is BIND_AUTO_CREATE.
+            // A new bind is requested only when none is active.
             if (!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -1141,22 +1140,22 @@ public class Audio274002 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1, 2 and 4, the ringtone types. Anything else throws IllegalArgumentException.
+     * Accepts only the three ringtone types. Anything else throws IllegalArgumentException.
      */
     private String getTypeName(int type)
     {
         String name;
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
 
@@ -1229,7 +1228,7 @@ public class Audio274002 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1260,7 +1259,7 @@ public class Audio274002 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.sampleapps.kidssngoffln.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.sampleapps.kidssngoffln.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             // The stored value must be a RepeatMode name. Renaming a constant makes valueOf throw
@@ -1290,7 +1289,7 @@ public class Audio274002 extends AndromoActivity
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.sampleapps.kidssngoffln.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.sampleapps.kidssngoffln.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             // The stored value must be a ShuffleMode name, because valueOf throws on anything
@@ -1321,13 +1320,13 @@ public class Audio274002 extends AndromoActivity
     {
         if (layoutManager != null)
         {
-            // -1 means no row is fully visible, and is stored as 0.
+            // No position means no row is fully visible, and is stored as 0.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1355,7 +1354,7 @@ public class Audio274002 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1368,18 +1367,17 @@ public class Audio274002 extends AndromoActivity
         {
             blinkTask.handler.removeCallbacks(blinkTask.runnable);
             blinkTask.scheduled = false;
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * getPhoneType() 0 is PHONE_TYPE_NONE. When no telephony service is returned, the device is
-     * treated as having telephony.
+     * When no telephony service is returned, the device is treated as having telephony.
      */
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1732,7 +1730,7 @@ public class Audio274002 extends AndromoActivity
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next)
             {
@@ -1749,7 +1747,7 @@ public class Audio274002 extends AndromoActivity
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle)
             {
@@ -1856,12 +1854,12 @@ public class Audio274002 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null)
@@ -2070,11 +2068,11 @@ public class Audio274002 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -2206,8 +2204,8 @@ public class Audio274002 extends AndromoActivity
                 showRefreshAction();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2286,16 +2284,15 @@ public class Audio274002 extends AndromoActivity
     {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (shareItemVisible)
         {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2344,7 +2341,7 @@ public class Audio274002 extends AndromoActivity
         {
         // This item always shows the "no current track" toast.
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2483,35 +2480,35 @@ public class Audio274002 extends AndromoActivity
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section (artist, album, year, stream info and description) is hidden with
-                // GONE (8) when its text is empty, so the dialog leaves no gap.
+                // GONE when its text is empty, so the dialog leaves no gap.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null)
                     {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2521,30 +2518,30 @@ public class Audio274002 extends AndromoActivity
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null)
                     {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2554,30 +2551,30 @@ public class Audio274002 extends AndromoActivity
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null)
                     {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2587,30 +2584,30 @@ public class Audio274002 extends AndromoActivity
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2620,16 +2617,16 @@ public class Audio274002 extends AndromoActivity
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2649,15 +2646,15 @@ public class Audio274002 extends AndromoActivity
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null)
                     {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2854,9 +2851,8 @@ public class Audio274002 extends AndromoActivity
     }
 
     /**
-     * Request codes 1 to 3 come from checkStoragePermission. 0 in grantResults is
-     * PERMISSION_GRANTED. An empty array, which happens when the request is interrupted, sets
-     * nothing.
+     * Request codes 1 to 3 come from checkStoragePermission. An empty array, which happens when the
+     * request is interrupted, sets nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -2864,23 +2860,23 @@ public class Audio274002 extends AndromoActivity
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsRingtone(pendingTrackIndex, 1);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsRingtone(pendingTrackIndex, 2);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsRingtone(pendingTrackIndex, 4);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2988,11 +2984,11 @@ public class Audio274002 extends AndromoActivity
             serviceBindRequested = true;
             Intent intent = new Intent("com.sampleapps.kidssngoffln.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.sampleapps.kidssngoffln.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
