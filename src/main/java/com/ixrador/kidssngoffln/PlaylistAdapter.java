@@ -27,8 +27,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            stateIcon = (TintableImageView) view.findViewById(R.id.state_icon);
-            title = (TextView) view.findViewById(R.id.title);
+            stateIcon = view.findViewById(R.id.state_icon);
+            title = view.findViewById(R.id.title);
         }
     }
 
